@@ -35,15 +35,15 @@ final class Api {
     private static final int MAX_BYTES = 8388608;
 
     static boolean staging() {
-        return !"".isEmpty();
+        return !BuildConfig.SERVER_ORIGIN.isEmpty();
     }
 
     static String origin(City c) {
-        return staging() ? "" : "https://" + c.host;
+        return staging() ? BuildConfig.SERVER_ORIGIN : "https://" + c.host;
     }
 
     static String publicOrigin(City c) {
-        return staging() ? "" : "https://" + c.host;
+        return staging() ? BuildConfig.PUBLIC_ORIGIN : "https://" + c.host;
     }
 
     static String webRoot(City c) {
