@@ -92,7 +92,6 @@ final class Api {
                 byte[] payload = body.toString().getBytes(StandardCharsets.UTF_8);
                 c.setRequestMethod("POST");
                 c.setDoOutput(true);
-                c.setFixedLengthStreamingMode(payload.length);
                 c.setRequestProperty("Content-Type", "application/json");
                 c.setRequestProperty("Origin", publicOrigin(city));
                 try (OutputStream o = c.getOutputStream()) { o.write(payload); }

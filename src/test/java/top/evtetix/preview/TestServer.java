@@ -43,6 +43,12 @@ final class TestServer implements AutoCloseable {
         return this;
     }
 
+    /** The same reply for a call in every city (they share the staging origin and its session). */
+    TestServer onAll(String call, int status, String body) throws IOException {
+        for (City city : City.values()) on(Api.url(city, call).getPath(), status, body);
+        return this;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().toString();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
