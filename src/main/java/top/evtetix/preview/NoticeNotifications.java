@@ -81,6 +81,11 @@ final class NoticeNotifications {
 	 * does not exist yet passes, because refresh creates it.
 	 */
 	static boolean canPost(Context context) {
+		return canPost(context, CHANNEL);
+	}
+
+	/** The same gates for any of the app's channels; OrderNotices uses its own. */
+	static boolean canPost(Context context, String channelId) {
 		if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(
 				Manifest.permission.POST_NOTIFICATIONS)
 				!= PackageManager.PERMISSION_GRANTED) return false;
@@ -88,7 +93,7 @@ final class NoticeNotifications {
 				NotificationManager.class);
 		if (!manager.areNotificationsEnabled()) return false;
 		if (Build.VERSION.SDK_INT >= 26) {
-			NotificationChannel channel = manager.getNotificationChannel(CHANNEL);
+			NotificationChannel channel = manager.getNotificationChannel(channelId);
 			if (channel != null
 					&& channel.getImportance() == NotificationManager.IMPORTANCE_NONE) {
 				return false;

@@ -6,7 +6,6 @@
  */
 package top.evtetix.preview;
 
-import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -16,7 +15,6 @@ import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.net.Network;
 import android.os.Build;
 
@@ -39,18 +37,7 @@ final class OrderNotices {
 	 * The same three gates as NoticeNotifications.canPost, for the orders channel.
 	 */
 	static boolean canPost(Context context) {
-		if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(
-				Manifest.permission.POST_NOTIFICATIONS)
-				!= PackageManager.PERMISSION_GRANTED) return false;
-		NotificationManager manager = context.getSystemService(
-				NotificationManager.class);
-		if (!manager.areNotificationsEnabled()) return false;
-		if (Build.VERSION.SDK_INT >= 26) {
-			NotificationChannel channel = manager.getNotificationChannel(CHANNEL);
-			return channel == null
-					|| channel.getImportance() != NotificationManager.IMPORTANCE_NONE;
-		}
-		return true;
+		return NoticeNotifications.canPost(context, CHANNEL);
 	}
 
 	static void schedule(Context context) {
