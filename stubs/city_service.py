@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""A stand-in for the city service, for runs on this machine (see /work/shared/city-service.md).
+"""A stand-in for the city service, for runs on this machine; its calls are the routes in handle_call.
 
 It keeps users, sessions, orders and notices in memory, reads places, menus, news, weather and
 people from city-data.json beside this file, and computes every reply from that state. The three

@@ -1,8 +1,9 @@
 /*
  * Tells the user when an order's status changes. schedule keeps job 6104 on NoticeJobService
- * while orders may be open; sync reads the "order" notices of every signed-in city newer than
- * that city's stored cursor, posts one notification per order that opens OrderActivity, moves
- * the cursor, and cancels the job once every order of every signed-in city is final.
+ * while orders may be open; sync reads the "order" notices of every signed-in city from that
+ * city's stored cursor second on, less the ids already alerted in that second, posts one
+ * notification per order that opens OrderActivity, moves the cursor, and cancels the job once
+ * every order of every signed-in city is final.
  */
 package top.evtetix.preview;
 
@@ -19,8 +20,11 @@ import android.net.Network;
 import android.os.Build;
 
 import java.io.IOException;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
@@ -91,15 +95,26 @@ final class OrderNotices {
 		String key = city.id + ".since";
 		long since = preferences.getLong(key, 0);
 		long newest = since;
+		// The ids of the notices of the cursor's second already alerted; a notice created later in
+		// that same second is read again from one second earlier, and these ids are skipped.
+		Set<String> alerted = preferences.getStringSet(city.id + ".boundary",
+				Collections.emptySet());
+		Set<String> boundary = new HashSet<>(alerted);
 		// The newest notice of each order decides the status shown.
 		Map<String, Shop.OrderNotice> latest = new LinkedHashMap<>();
-		for (Shop.OrderNotice notice : Shop.orderNotices(reply.body, since)) {
+		for (Shop.OrderNotice notice : Shop.orderNotices(reply.body, since - 1)) {
+			if (alerted.contains(notice.noticeId)) continue;
 			Shop.OrderNotice known = latest.get(notice.order);
 			if (known == null || notice.created >= known.created) latest.put(notice.order, notice);
+			if (notice.created > newest) boundary.clear();
 			newest = Math.max(newest, notice.created);
+			if (notice.created == newest) boundary.add(notice.noticeId);
 		}
 		for (Shop.OrderNotice notice : latest.values()) post(context, city, notice);
-		if (newest > since) preferences.edit().putLong(key, newest).apply();
+		if (!latest.isEmpty()) {
+			preferences.edit().putLong(key, newest)
+					.putStringSet(city.id + ".boundary", boundary).apply();
+		}
 
 		Api.Reply orders = Api.send(context, city, "orders", null, network);
 		if (orders.status == 401) {

@@ -106,6 +106,19 @@ public class OrdersTest {
         OrderNotices.sync(app, null);
         assertEquals(0, shadowOf(manager).getAllNotifications().size());
 
+        // A later status in the same second as the one already alerted: alerted once, then no more.
+        server.onAll("notices", 200, "{\"items\":[{\"id\":\"0123456789abcdef0123456789abcdef\",\"kind\":\"order\","
+                + "\"data\":{\"order\":\"o1\",\"status\":\"accepted\"},\"created\":2000,\"seen\":0},"
+                + "{\"id\":\"fedcba9876543210fedcba9876543210\",\"kind\":\"order\","
+                + "\"data\":{\"order\":\"o1\",\"status\":\"ready\"},\"created\":2000,\"seen\":0}]}");
+        OrderNotices.sync(app, null);
+        posted = shadowOf(manager).getAllNotifications();
+        assertEquals(1, posted.size());
+        assertEquals("آماده است؛ برای تحویل بیا", posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        manager.cancelAll();
+        OrderNotices.sync(app, null);
+        assertEquals(0, shadowOf(manager).getAllNotifications().size());
+
         server.onAll("orders", 200, orders(order("o1", "1001", "completed")));
         OrderNotices.sync(app, null);
         assertNull(jobs.getPendingJob(OrderNotices.JOB));
