@@ -1898,12 +1898,16 @@ public final class CityMapView extends View {
      */
     private InputStream openMapAsset(String id) throws IOException {
         try {
+            InputStream compressed = getContext().getAssets().open("maps/" + id + ".json.gz");
             // The .gz form is capped before decompression and its expanded
             // output by the parser's 32 MiB input limit; the plain fallback is
-            // capped directly.
-            return new GZIPInputStream(new LimitedInput(
-                    getContext().getAssets().open("maps/" + id + ".json.gz"),
-                    8_388_608L));
+            // capped directly. A header that fails to read closes the opened asset.
+            try {
+                return new GZIPInputStream(new LimitedInput(compressed, 8_388_608L));
+            } catch (IOException | RuntimeException badHeader) {
+                compressed.close();
+                throw badHeader;
+            }
         } catch (FileNotFoundException compressedMissing) {
             // The plain asset gets the same 32 MiB cap, so its bytes are counted twice up to the
             // same limit.
