@@ -25,7 +25,7 @@ public final class NoticeJobService extends JobService {
     private final Map<Integer, Run> active = new HashMap<>();
 
     @Override public boolean onStartJob(JobParameters parameters) {
-        boolean orders = parameters.getJobId() == 6104;
+        boolean orders = parameters.getJobId() == OrderNotices.JOB;
         boolean ready = orders ? OrderNotices.canPost(this)
                 : NoticeNotifications.isEnabled(this) && NoticeNotifications.canPost(this);
         // Returning false tells the scheduler there is no pending work when posting is not
@@ -47,7 +47,7 @@ public final class NoticeJobService extends JobService {
                     // replaced it.
                     if (active.get(parameters.getJobId()) != run) return;
                     active.remove(parameters.getJobId());
-                jobFinished(parameters, false);
+                    jobFinished(parameters, false);
                 });
             }
         });
@@ -61,7 +61,7 @@ public final class NoticeJobService extends JobService {
             run.work.cancel(true);
         }
         // Asks the scheduler to reschedule a stopped job only if posting is still allowed.
-        return parameters.getJobId() == 6104
+        return parameters.getJobId() == OrderNotices.JOB
                 ? OrderNotices.canPost(this) : NoticeNotifications.isEnabled(this)
                 && NoticeNotifications.canPost(this);
     }

@@ -177,7 +177,7 @@ final class NoticeNotifications {
 				syncCity(context, city, network, observedGeneration);
 			} catch (IOException ignored) {
 				// Keep the stored cursor; the next run retries.
-			} catch (org.json.JSONException ignored) {
+			} catch (JSONException ignored) {
 				// Invalid responses leave the stored cursor untouched.
 			}
 		}
@@ -188,7 +188,7 @@ final class NoticeNotifications {
 			City city,
 			Network network,
 			int observedGeneration
-	) throws IOException, org.json.JSONException {
+	) throws IOException, JSONException {
 		// A missing session, no signed-in user, an invalid viewer id, a non-positive server time
 		// or a session that changed mid-request all clear this city through reset.
 		NoticeInbox inbox = new NoticeInbox(city, network);
@@ -196,12 +196,12 @@ final class NoticeNotifications {
 			reset(context, city, observedGeneration);
 			return;
 		}
-		org.json.JSONObject login = inbox.account();
+		JSONObject login = inbox.account();
 		if (login == null || login.isNull("me")) {
 			reset(context, city, observedGeneration);
 			return;
 		}
-		org.json.JSONObject me = login.getJSONObject("me");
+		JSONObject me = login.getJSONObject("me");
 		String viewerId = me.getString("id");
 		long iat = login.getLong("serverTime");
 		if (!NoticeInbox.validNoticeId(viewerId) || iat <= 0
@@ -233,8 +233,8 @@ final class NoticeNotifications {
 		// once the quiet period ends.
 		if (rules.quiet) return;
 		// An unread count of zero skips the notice request and is treated as an empty list.
-		org.json.JSONArray notices = login.getInt("unread") == 0
-				? new org.json.JSONArray() : inbox.notices();
+		JSONArray notices = login.getInt("unread") == 0
+				? new JSONArray() : inbox.notices();
 		if (notices == null || !inbox.sessionIsCurrent()) {
 			reset(context, city, observedGeneration);
 			return;
@@ -247,11 +247,11 @@ final class NoticeNotifications {
 		Set<String> displayed = new HashSet<>();
 		boolean notify = false;
 		for (int index = 0; index < notices.length(); index++) {
-			org.json.JSONObject notice = notices.getJSONObject(index);
+			JSONObject notice = notices.getJSONObject(index);
 			String noticeId = notice.getString("id");
 			if (!viewerId.equals(notice.getString("user_id"))
 					|| !NoticeInbox.validNoticeId(noticeId)) {
-				throw new org.json.JSONException(
+				throw new JSONException(
 						"Inbox ownership or notice identifier is invalid");
 			}
 			long created = notice.getLong("created");
@@ -337,13 +337,13 @@ final class NoticeNotifications {
 			return Base64.encodeToString(MessageDigest.getInstance("SHA-256")
 					.digest((city.id + "/" + viewerId).getBytes(
 							StandardCharsets.UTF_8)), Base64.NO_WRAP);
-		} catch (java.security.NoSuchAlgorithmException e) {
+		} catch (NoSuchAlgorithmException e) {
 			throw new AssertionError(e);
 		}
 	}
 
 	private static void postNotification(Context context, City city) {
-		android.content.Intent intent = new android.content.Intent(context,
+		Intent intent = new Intent(context,
 				ServicesActivity.class)
 				.putExtra("city", city.id)
 				.putExtra("section", ServicesActivity.Section.NOTICES.name());
