@@ -421,7 +421,8 @@ public final class AroundView extends ScrollView {
         chip.setTag(value);
         chip.setSelected(topic.equals(value));
         LinearLayout.LayoutParams params =
-                new LinearLayout.LayoutParams(-2, -2);
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMarginEnd(dp(8));
         row.addView(chip, params);
         chip.setOnClickListener(ignored -> {
@@ -659,11 +660,12 @@ public final class AroundView extends ScrollView {
     }
 
     /**
-     * -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, own height.
+     * Full width, own height.
      */
     private void add(LinearLayout parent, View child, int topDp) {
         LinearLayout.LayoutParams params =
-                new LinearLayout.LayoutParams(-1, -2);
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(topDp);
         parent.addView(child, params);
     }

@@ -79,7 +79,7 @@ public final class MenuActivity extends Activity {
 
         LinearLayout root = Ui.root(this);
         root.addView(Ui.header(this, "منوی " + (title == null ? "" : title)));
-        status = Ui.text(this, "در حال دریافت منو…", 14, -5325098, false);
+        status = Ui.text(this, "در حال دریافت منو…", 14, Ui.MUTED, false);
         status.setPadding(dp(16), 0, dp(16), dp(8));
         status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         root.addView(status);
@@ -91,18 +91,20 @@ public final class MenuActivity extends Activity {
         scroll.addView(list);
         // Height 0 with weight 1 lets the scroll view take all the space left between the status
         // line and the order bar.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         // The sticky order bar: total + the one submit button.
         LinearLayout bar = new LinearLayout(this);
         bar.setGravity(Gravity.CENTER_VERTICAL);
         bar.setPadding(dp(16), dp(10), dp(16), dp(12));
-        bar.setBackgroundColor(-15128517);
-        total = Ui.text(this, "", 16, -1248516, true);
-        bar.addView(total, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.setBackgroundColor(Ui.PANEL);
+        total = Ui.text(this, "", 16, Ui.TEXT, true);
+        bar.addView(total, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         submit = Ui.primary(this, "ثبت سفارش", this::submit);
-        bar.addView(submit, new LinearLayout.LayoutParams(-2, -2));
-        root.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+        bar.addView(submit, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT));
+        root.addView(bar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT));
 
         setContentView(root);
         // A null notice means the first load shows only the banner or an error.
@@ -174,7 +176,7 @@ public final class MenuActivity extends Activity {
         status.setText(notice == null ? banner : notice + "\n" + banner);
 
         if (menu.items.isEmpty()) {
-            list.addView(Ui.text(this, "منو هنوز ثبت نشده است.", 15, -5325098, false));
+            list.addView(Ui.text(this, "منو هنوز ثبت نشده است.", 15, Ui.MUTED, false));
         }
         String section = null;
         for (Shop.MenuItem item : menu.items) {
@@ -184,7 +186,7 @@ public final class MenuActivity extends Activity {
             // gets two headings.
             if (!item.category.equals(section)) {
                 section = item.category;
-                TextView heading = Ui.text(this, section.isEmpty() ? "سایر" : section, 16, -5325098, true);
+                TextView heading = Ui.text(this, section.isEmpty() ? "سایر" : section, 16, Ui.MUTED, true);
                 heading.setPadding(0, dp(14), 0, dp(4));
                 list.addView(heading);
             }
@@ -197,15 +199,15 @@ public final class MenuActivity extends Activity {
         LinearLayout row = new LinearLayout(this);
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(dp(12), dp(8), dp(12), dp(8));
-        row.setBackground(Ui.shape(this, -15128517, -13350557));
+        row.setBackground(Ui.shape(this, Ui.PANEL, Ui.BORDER));
         LinearLayout texts = new LinearLayout(this);
         texts.setOrientation(LinearLayout.VERTICAL);
-        texts.addView(Ui.text(this, item.name, 16, -1248516, true));
+        texts.addView(Ui.text(this, item.name, 16, Ui.TEXT, true));
         // A null price shows a notice instead of an amount, and unavailable items get a suffix on
         // top of either text.
         String priceText = item.price == null ? "بدون قیمت؛ قابل سفارش نیست" : Shop.toman(item.price);
-        texts.addView(Ui.text(this, item.available ? priceText : priceText + " · ناموجود", 13, -5325098, false));
-        row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
+        texts.addView(Ui.text(this, item.available ? priceText : priceText + " · ناموجود", 13, Ui.MUTED, false));
+        row.addView(texts, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
         // Quantity buttons appear only when the menu accepts orders and the item is orderable. The
         // minus button and count appear only once the cart holds at least one unit.
@@ -218,7 +220,7 @@ public final class MenuActivity extends Activity {
                 });
                 minus.setContentDescription("یکی کمتر از " + item.name);
                 row.addView(minus);
-                TextView number = Ui.text(this, Shop.persianDigits(Integer.toString(count)), 16, -1248516, true);
+                TextView number = Ui.text(this, Shop.persianDigits(Integer.toString(count)), 16, Ui.TEXT, true);
                 number.setPadding(dp(10), 0, dp(10), 0);
                 number.setContentDescription(Shop.persianDigits(Integer.toString(count)) + " عدد " + item.name);
                 row.addView(number);
@@ -230,7 +232,8 @@ public final class MenuActivity extends Activity {
             plus.setContentDescription("افزودن " + item.name);
             row.addView(plus);
         }
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
         params.bottomMargin = dp(8);
         row.setLayoutParams(params);
         return row;

@@ -83,7 +83,7 @@ public final class OfflineMapActivity extends Activity {
         news.setOnRetry(this::loadFeed);
         news.setVisibility(View.GONE);
         pages.addView(news);
-        root.addView(pages, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(pages, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
 
         showCity();
@@ -98,7 +98,8 @@ public final class OfflineMapActivity extends Activity {
         LinearLayout row = new LinearLayout(this);
         row.setPadding(dp(8), dp(4), dp(8), dp(4));
         for (View button : buttons) {
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                    LinearLayout.LayoutParams.WRAP_CONTENT);
             params.setMarginEnd(dp(6));
             row.addView(button, params);
         }

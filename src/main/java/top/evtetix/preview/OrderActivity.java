@@ -57,7 +57,7 @@ public final class OrderActivity extends Activity {
         list.setOrientation(LinearLayout.VERTICAL);
         list.setPadding(dp(16), 0, dp(16), dp(16));
         scroll.addView(list);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
     }
 
@@ -138,7 +138,8 @@ public final class OrderActivity extends Activity {
             card.addView(Ui.text(this, "مهلت پاسخ کافه: "
                     + Shop.persianDigits(clock.format(new Date(order.replyBy * 1000L))), 13, Ui.MUTED, false));
         }
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
         params.bottomMargin = dp(8);
         card.setLayoutParams(params);
         return card;

@@ -35,7 +35,7 @@ public final class ServicesActivity extends Activity {
         CookieManager.getInstance().setAcceptCookie(true);
         // Links stay inside the screen instead of opening a browser.
         web.setWebViewClient(new WebViewClient());
-        root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
         web.loadUrl(Api.webRoot(city) + (Section.NOTICES.name().equals(section) ? "notices" : ""));
     }
