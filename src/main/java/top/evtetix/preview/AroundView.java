@@ -517,9 +517,9 @@ public final class AroundView extends ScrollView {
         // The open-in-source button appears only when the URL passes sourceUri.
         Uri uri = sourceUri(item.sourceUrl);
         if (uri != null) {
-            Button source2 = button("خواندن در منبع", false);
-            source2.setOnClickListener(ignored -> openSource(uri));
-            add(card, source2, 10);
+            Button sourceButton = button("خواندن در منبع", false);
+            sourceButton.setOnClickListener(ignored -> openSource(uri));
+            add(card, sourceButton, 10);
         }
         return title;
     }

@@ -125,7 +125,7 @@ public final class MenuActivity extends Activity {
                 } else {
                     failure = reply.error();
                 }
-            } catch (Exception exposed) {
+            } catch (Exception ignored) {
                 // The default failure message above stays.
             }
             // These are copied into effectively final locals so the UI-thread lambda can capture
@@ -278,7 +278,7 @@ public final class MenuActivity extends Activity {
         final JSONObject body;
         try {
             body = new JSONObject().put("place", place).put("submissionId", remembered).put("items", cart.lines(menu));
-        } catch (Exception exposed) {
+        } catch (Exception ignored) {
             // This returns before sending is set, so the bar stays as it was.
             return;
         }
@@ -291,7 +291,7 @@ public final class MenuActivity extends Activity {
             try {
                 // Only IOException is caught; a null reply then means the outcome is unknown.
                 reply = Api.post(this, city, "order-create", body);
-            } catch (IOException exposed) {
+            } catch (IOException ignored) {
                 // reply stays null — a network failure keeps the id for the retry
             }
             final Api.Reply result = reply;
@@ -323,7 +323,7 @@ public final class MenuActivity extends Activity {
                 OrderActivity.open(this, city, order.id);
                 // On success the order screen opens with the new order id and this screen closes.
                 finish();
-            } catch (Exception exposed) {
+            } catch (Exception ignored) {
                 // The request was accepted, but the reply could not be read. The stored pair is
                 // untouched, so a retry of the same cart reuses the id.
                 status.setText("پاسخ سرویس معتبر نبود؛ وضعیت را در «سفارش‌های من» ببین.");

@@ -52,8 +52,8 @@ final class NoticeInbox {
         inboxUrl = Api.url(city, "notices");
         this.network = network;
         String account = sessionCookies(accountUrl);
-        String arm = sessionCookies(inboxUrl);
-        session = account.equals(arm) ? account : "";
+        String inbox = sessionCookies(inboxUrl);
+        session = account.equals(inbox) ? account : "";
     }
 
     boolean hasSession() {

@@ -203,8 +203,8 @@ final class NoticeNotifications {
 		}
 		JSONObject me = login.getJSONObject("me");
 		String viewerId = me.getString("id");
-		long iat = login.getLong("serverTime");
-		if (!NoticeInbox.validNoticeId(viewerId) || iat <= 0
+		long serverTime = login.getLong("serverTime");
+		if (!NoticeInbox.validNoticeId(viewerId) || serverTime <= 0
 				|| !inbox.sessionIsCurrent()) {
 			reset(context, city, observedGeneration);
 			return;
@@ -214,18 +214,18 @@ final class NoticeNotifications {
 		String identity = accountKey(city, viewerId);
 		Cursor state = new Cursor(preferences(context), city);
 		// The first run for an account, an empty cursor, or a server clock more than a second
-		// behind the cursor stores iat + 1 and never alerts. For example, with a stored time of
-		// 1000 and an iat of 998, 998 < 999 gives a new baseline of 999, so existing notices stay
-		// silent.
+		// behind the cursor stores serverTime + 1 and never alerts. For example, with a stored
+		// time of 1000 and a serverTime of 998, 998 < 999 gives a new baseline of 999, so
+		// existing notices stay silent.
 		if (!identity.equals(state.account) || state.time == 0
-				|| iat < state.time - 1) {
-			update(context, city, observedGeneration, identity, iat + 1,
+				|| serverTime < state.time - 1) {
+			update(context, city, observedGeneration, identity, serverTime + 1,
 					Collections.emptySet(), Collections.emptySet(), false);
 			return;
 		}
-		NoticeInbox.Rules rules = new NoticeInbox.Rules(login, me, iat);
+		NoticeInbox.Rules rules = new NoticeInbox.Rules(login, me, serverTime);
 		if (!rules.enabled) {
-			update(context, city, observedGeneration, identity, iat + 1,
+			update(context, city, observedGeneration, identity, serverTime + 1,
 					Collections.emptySet(), Collections.emptySet(), false);
 			return;
 		}
@@ -239,10 +239,10 @@ final class NoticeNotifications {
 			reset(context, city, observedGeneration);
 			return;
 		}
-		// This handles an iat one second before the cursor, such as the run right after a baseline
-		// of iat + 1. The fetch still ran for its session check, but the cursor is not moved
-		// backwards.
-		if (iat < state.time) return;
+		// This handles a serverTime one second before the cursor, such as the run right after a
+		// baseline of serverTime + 1. The fetch still ran for its session check, but the cursor is
+		// not moved backwards.
+		if (serverTime < state.time) return;
 		Set<String> boundary = new HashSet<>();
 		Set<String> displayed = new HashSet<>();
 		boolean notify = false;
@@ -257,12 +257,12 @@ final class NoticeNotifications {
 			long created = notice.getLong("created");
 			// Notices newer than the server time are skipped; those created in
 			// the same second form the boundary for the next run.
-			int agreement = Long.compare(created, iat);
-			if (agreement == 0) boundary.add(noticeId);
-			// The age check drops notices 24 hours old or older. For example, with an iat of
+			int order = Long.compare(created, serverTime);
+			if (order == 0) boundary.add(noticeId);
+			// The age check drops notices 24 hours old or older. For example, with a serverTime of
 			// 100000, anything created at or before 13600 is ignored.
-			if (notice.getInt("seen") != 0 || agreement > 0
-					|| created <= iat - MAX_AGE_SECONDS
+			if (notice.getInt("seen") != 0 || order > 0
+					|| created <= serverTime - MAX_AGE_SECONDS
 					|| !rules.permits(notice)) {
 				continue;
 			}
@@ -278,8 +278,8 @@ final class NoticeNotifications {
 		}
 		// When the server second has not advanced, the earlier boundary ids are kept so they
 		// remain excluded next time.
-		if (iat == state.time) boundary.addAll(state.sameSecond);
-		update(context, city, observedGeneration, identity, iat, boundary,
+		if (serverTime == state.time) boundary.addAll(state.sameSecond);
+		update(context, city, observedGeneration, identity, serverTime, boundary,
 				displayed, notify);
 	}
 

@@ -305,7 +305,7 @@ public final class OfflineMapActivity extends Activity {
                 try {
                     Api.Reply reply = Api.post(this, target, "login", body);
                     if (!reply.ok()) failure = reply.error();
-                } catch (IOException exposed) {
+                } catch (IOException ignored) {
                     failure = "ورود انجام نشد؛ اتصال را بررسی کن.";
                 }
                 String error = failure;

@@ -88,7 +88,7 @@ public final class OrderActivity extends Activity {
                 } else {
                     failure = reply.error();
                 }
-            } catch (Exception exposed) {
+            } catch (Exception ignored) {
                 // The connection message above stays.
             }
             List<Shop.Order> result = loaded;

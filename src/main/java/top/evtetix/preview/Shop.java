@@ -420,11 +420,12 @@ final class Shop {
     }
 
     /**
-     * place must not be null. A restored id is reused only for the same place and when it matches
-     * SUBMISSION; a random UUID string is 36 hex digits and hyphens, so it also fits that pattern.
+     * fingerprint must not be null. A restored id is reused only for the same cart fingerprint and
+     * when it matches SUBMISSION; a random UUID string is 36 hex digits and hyphens, so it also
+     * fits that pattern.
      */
-    static String submissionId(String place, String restoredPlace, String restoredId) {
-        if (place.equals(restoredPlace) && restoredId != null && SUBMISSION.matcher(restoredId).matches()) return restoredId;
-        return UUID.randomUUID().toString(); // fresh id unless a valid one was restored for the same place
+    static String submissionId(String fingerprint, String restoredFingerprint, String restoredId) {
+        if (fingerprint.equals(restoredFingerprint) && restoredId != null && SUBMISSION.matcher(restoredId).matches()) return restoredId;
+        return UUID.randomUUID().toString(); // fresh id unless a valid one was restored for the same fingerprint
     }
 }
