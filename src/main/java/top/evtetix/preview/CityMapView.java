@@ -480,7 +480,7 @@ public final class CityMapView extends View {
                 && Math.abs(y) <= WORLD
                 && Double.isFinite(zoomMultiplier)
                 && zoomMultiplier >= 0.125
-                && zoomMultiplier <= (double) MAX_ZOOM_MULTIPLIER;
+                && zoomMultiplier <= MAX_ZOOM_MULTIPLIER;
     }
 
     /**
@@ -512,11 +512,11 @@ public final class CityMapView extends View {
         if (bucket != markerZoomBucket) {
             markerZoomBucket = bucket;
             double quarterOctaves = bucket / 4.0;
-            double unitsPerPixel = Math.pow(2.0, quarterOctaves - 14.0);
-            // Despite the variable names, pixelScale equals the pixels per world unit at the
-            // bucket's lower edge, so dp(clusterDp) / pixelScale is the cluster distance in world
-            // units. Example: zoom 14, bucket 56, 48dp gives 48 units.
-            double pixelScale = density * unitsPerPixel;
+            double zoomMultiplier = Math.pow(2.0, quarterOctaves - 14.0);
+            // pixelScale is the pixels per world unit at the bucket's lower edge, so
+            // dp(clusterDp) / pixelScale is the cluster distance in world units. Example: zoom 14,
+            // bucket 56, 48dp gives 48 units.
+            double pixelScale = density * zoomMultiplier;
             // Wider clustering distances at low zoom, narrower when zoomed in.
             float clusterDp = bucket < 56
                     ? 64f : bucket < 64 ? 48f : DETAIL_CLUSTER_DISTANCE_DP;
@@ -941,10 +941,7 @@ public final class CityMapView extends View {
         if (data != null) {
             // Minor roads and road labels only from zoom 14; building fill
             // from zoom 14.7.
-            int labelComponent = mapZoom > 14.0 ? 1
-                    : mapZoom == 14.0 ? 0 : -1;
-            // Labels and minor roads appear at zoom 14 or more.
-            boolean detailedLabels = labelComponent >= 0;
+            boolean detailedLabels = mapZoom >= 14.0;
             // Recomputes the visible feature lists only when the cache no longer covers this
             // viewport.
             updateGeometry(detailedLabels);
@@ -1074,8 +1071,8 @@ public final class CityMapView extends View {
                 clusterText.setTextSize(dp(group.countLabel.length() > 3 ? 10f : 12f));
                 // Shifting the baseline by half of ascent plus descent centres the digits
                 // vertically on the circle.
-                float y2 = y - (clusterText.ascent() + clusterText.descent()) / 2f;
-                canvas.drawText(group.countLabel, x, y2, clusterText);
+                float baseline = y - (clusterText.ascent() + clusterText.descent()) / 2f;
+                canvas.drawText(group.countLabel, x, baseline, clusterText);
                 continue;
             }
 
